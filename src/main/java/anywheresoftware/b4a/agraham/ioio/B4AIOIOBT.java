@@ -66,8 +66,9 @@ public class B4AIOIOBT {
             }
 
         } else {
-            // With Bluetooth false, the connection choice is left to the library default rather
-            // than the registry filter above.
+            // With Bluetooth false, IOIOLib's TCP connection (port 4545) is registered and taken
+            // as the library default rather than through the registry filter above.
+            IOIOConnectionRegistry.addBootstraps(new String[] {"ioio.lib.impl.SocketIOIOConnectionBootstrap"});
             ioio = IOIOFactory.create();
         }
 
