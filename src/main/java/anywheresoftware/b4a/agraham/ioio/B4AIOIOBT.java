@@ -379,9 +379,8 @@ public class B4AIOIOBT {
     	 */
     	public boolean getStatus() throws SecurityException, NoSuchFieldException, IllegalArgumentException, IllegalAccessException{  		
     		// Reads the ready flag by reflection, because the wrapper has no other access to it;
-    		// getField finds only public fields, so a renamed or non-public field throws
-    		// NoSuchFieldException.
-    		Field f = SpiMaster.Result.class.getField("ready_");
+    		// it is a private field of the result's own class, which setAccessible opens.
+    		Field f = result.getClass().getDeclaredField("ready_");
     		f.setAccessible(true);
     		return f.getBoolean(result);
     	}  
@@ -414,13 +413,13 @@ public class B4AIOIOBT {
     	 */
     	public boolean[] getStatus() throws SecurityException, NoSuchFieldException, IllegalArgumentException, IllegalAccessException{
     		boolean[] res = new boolean[2];	
-      		Field f = TwiMaster.Result.class.getField("ready_");
+      		Field f = result.getClass().getDeclaredField("ready_");
     		f.setAccessible(true);
     		res[0] = f.getBoolean(result);
     		// success is read only once ready is true. So {false, false} means still pending and
     		// {true, false} means finished without success.
     		if (res[0]){
-    			f = TwiMaster.Result.class.getField("success_");
+    			f = result.getClass().getDeclaredField("success_");
     			f.setAccessible(true);
     			res[1] = f.getBoolean(result);
     		}

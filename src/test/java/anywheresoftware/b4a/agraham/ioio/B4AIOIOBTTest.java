@@ -9,6 +9,7 @@ import ioio.lib.api.IOIO;
 import ioio.lib.impl.Version;
 
 import java.io.InputStream;
+import java.util.Arrays;
 import java.util.concurrent.Callable;
 
 import org.junit.After;
@@ -209,6 +210,16 @@ public class B4AIOIOBTTest {
 	}
 
 	@Test
+	public void spiStatusAfterAsync() throws Exception {
+		B4AIOIOBT.B4ASpiMasterBT spi = openSpi();
+		assertThrows(NullPointerException.class, spi::getStatus);
+		byte[] read = new byte[2];
+		spi.WriteReadAsync(0, new byte[] {9, 8}, 2, 2, read, 2);
+		await(true, spi::getStatus);
+		assertArrayEquals(new byte[] {9, 8}, read);
+	}
+
+	@Test
 	public void twiDeviceAnswersWhatWasWrittenAndAbsentOneFails() throws Exception {
 		B4AIOIOBT.B4ATwiMasterBT twi = new B4AIOIOBT.B4ATwiMasterBT();
 		twi.setObject(ioio.OpenTwiMaster(1, twi.RATE_100KHZ, false));
@@ -217,6 +228,16 @@ public class B4AIOIOBTTest {
 		assertTrue(twi.WriteRead(0x50, false, null, 0, read, 2));
 		assertArrayEquals(new byte[] {7, 8}, read);
 		assertFalse(twi.WriteRead(0x51, false, new byte[] {1}, 1, read, 1));
+	}
+
+	@Test
+	public void twiStatusAfterAsync() throws Exception {
+		B4AIOIOBT.B4ATwiMasterBT twi = new B4AIOIOBT.B4ATwiMasterBT();
+		twi.setObject(ioio.OpenTwiMaster(2, twi.RATE_400KHZ, true));
+		twi.WriteReadAsync(0x50, false, new byte[] {1}, 1, new byte[1], 1);
+		await("[true, true]", () -> Arrays.toString(twi.getStatus()));
+		twi.WriteReadAsync(0x51, false, new byte[] {1}, 1, new byte[1], 1);
+		await("[true, false]", () -> Arrays.toString(twi.getStatus()));
 	}
 
 	@Test
