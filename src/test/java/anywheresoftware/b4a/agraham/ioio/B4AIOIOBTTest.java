@@ -44,7 +44,7 @@ public class B4AIOIOBTTest {
 		ioio.WaitForDisconnect();
 	}
 
-	private static void await(Object expected, Callable<Object> actual) throws Exception {
+	static void await(Object expected, Callable<Object> actual) throws Exception {
 		for (int i = 0; i < 100 && !expected.equals(actual.call()); i++) {
 			Thread.sleep(20);
 		}
