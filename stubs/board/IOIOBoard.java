@@ -78,15 +78,14 @@ public class IOIOBoard {
 		sampler.setDaemon(true);
 		sampler.start();
 		try {
-			while (true) {
+			boolean more;
+			do {
 				int cmd = in.read();
 				synchronized (this) {
-					if (!command(cmd)) {
-						return;
-					}
-					out.flush();
+					more = command(cmd);
+					this.out.flush();
 				}
-			}
+			} while (more);
 		} finally {
 			sampler.interrupt();
 		}
