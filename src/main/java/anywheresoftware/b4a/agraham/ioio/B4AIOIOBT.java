@@ -158,16 +158,16 @@ public class B4AIOIOBT {
         DigitalOutput.Spec mosi = new DigitalOutput.Spec(mosipin, mosimode);
         DigitalOutput.Spec clk = new DigitalOutput.Spec(clkpin, clkmode);
         // One output spec per slave-select pin; an empty pin array gives an empty spec array.
-        DigitalOutput.Spec[] slavelelectspecs = new DigitalOutput.Spec[slaveselectpins.length];
-        for (int i=0; i<slavelelectspecs.length; i++) {
+        DigitalOutput.Spec[] slaveselectspecs = new DigitalOutput.Spec[slaveselectpins.length];
+        for (int i=0; i<slaveselectspecs.length; i++) {
             // slaveselectmodes must be at least as long as slaveselectpins, or this throws
             // ArrayIndexOutOfBoundsException. Each element must be a DigitalOutput.Spec.Mode, or
             // the cast throws ClassCastException.
-            slavelelectspecs[i] = new DigitalOutput.Spec(slaveselectpins[i], (DigitalOutput.Spec.Mode)slaveselectmodes[i]);
+            slaveselectspecs[i] = new DigitalOutput.Spec(slaveselectpins[i], (DigitalOutput.Spec.Mode)slaveselectmodes[i]);
         }
         SpiMaster.Config config = new SpiMaster.Config(rate, invertClk, sampleOnTrailing);
 
-        return ioio.openSpiMaster(miso, mosi, clk, slavelelectspecs, config);
+        return ioio.openSpiMaster(miso, mosi, clk, slaveselectspecs, config);
     }
 
     // B4A assigns the wrapped AnalogInput; every method calls getObject() and fails if none is
