@@ -21,7 +21,6 @@ import ioio.lib.util.IOIOConnectionRegistry;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.lang.reflect.Field;
-import java.util.Collection;
 
 @BA.ShortName("IOIOBT")
 @BA.Version (1.61f)
@@ -51,13 +50,11 @@ public class B4AIOIOBT {
     public void Initialize(boolean Bluetooth) throws Exception {
 
         if (Bluetooth) {
-            String[] classNames = {"ioio.lib.android.bluetooth.BluetoothIOIOConnectionBootstrap"};
-            IOIOConnectionRegistry.addBootstraps(classNames);
-            Collection<IOIOConnectionFactory> factories = IOIOConnectionRegistry.getConnectionFactories();
+            IOIOConnectionRegistry.addBootstraps(new String[] {"ioio.lib.android.bluetooth.BluetoothIOIOConnectionBootstrap"});
 
             // If no registered factory reports a bluetooth type, ioio stays null and later calls
             // fail with NullPointerException.
-            for (IOIOConnectionFactory factory : factories) {
+            for (IOIOConnectionFactory factory : IOIOConnectionRegistry.getConnectionFactories()) {
             	if (factory.getType().contains("bluetooth")){
             		 // Every matching factory overwrites ioio, so with several Bluetooth factories
             		 // only the last one in iteration order is used.
@@ -97,7 +94,7 @@ public class B4AIOIOBT {
 
     public String GetIOIOVersion(IOIO.VersionType which) throws ConnectionLostException {
 
-        return (ioio.getImplVersion(which));
+        return ioio.getImplVersion(which);
 
     }
 
@@ -132,15 +129,13 @@ public class B4AIOIOBT {
     public PulseInput OpenPulseInput(int pin, DigitalInput.Spec.Mode ipmode, PulseInput.ClockRate rate, PulseInput.PulseMode pulsemode, boolean doublePrecision) throws ConnectionLostException {
         // openPulseInput takes a spec rather than a bare pin, so the pin and its input mode are
         // combined here.
-        DigitalInput.Spec spec = new DigitalInput.Spec(pin, ipmode);
-        return ioio.openPulseInput(spec, rate, pulsemode, doublePrecision);
+        return ioio.openPulseInput(new DigitalInput.Spec(pin, ipmode), rate, pulsemode, doublePrecision);
     }
 
     // Like the pulse input, the PWM open call takes a spec, so pin and output mode are bundled
     // first.
     public PwmOutput OpenPwmOutput(int pin, DigitalOutput.Spec.Mode mode, int freqHz) throws ConnectionLostException {
-        DigitalOutput.Spec spec = new DigitalOutput.Spec(pin, mode);
-        return ioio.openPwmOutput(spec, freqHz);
+        return ioio.openPwmOutput(new DigitalOutput.Spec(pin, mode), freqHz);
     }
 
     public Uart OpenUart(int rx, DigitalInput.Spec.Mode rxmode, int tx, DigitalOutput.Spec.Mode txmode, int baud, Uart.Parity parity, Uart.StopBits stopbits) throws ConnectionLostException {
