@@ -264,15 +264,16 @@ public class IOIOBoard {
 					if (!analogPins.isEmpty()) {
 						send(0x0B);
 					}
-					for (int i = 0; i < analogPins.size(); i++) {
+					int[] samples = analogPins.stream().mapToInt(this::sample).toArray();
+					for (int i = 0; i < samples.length; i++) {
 						if (i % 4 == 0) { // the low two bits of the next four samples
 							int header = 0;
-							for (int j = i; j < Math.min(i + 4, analogPins.size()); j++) {
-								header |= (sample(analogPins.get(j)) & 3) << (2 * (j - i));
+							for (int j = i; j < Math.min(i + 4, samples.length); j++) {
+								header |= (samples[j] & 3) << (2 * (j - i));
 							}
 							send(header);
 						}
-						send(sample(analogPins.get(i)) >> 2);
+						send(samples[i] >> 2);
 					}
 					for (Map.Entry<Integer, Integer> incap : incaps.entrySet()) {
 						int config = incap.getValue(), size = (config & 0x80) != 0 ? 4 : 2;

@@ -1,7 +1,6 @@
 package example;
 
 import anywheresoftware.b4a.agraham.ioio.B4AIOIOBT;
-import ioio.lib.api.DigitalOutput;
 
 // Does the B4A host's part: connects to the board, prints its ids, blinks the LED pin once.
 public class Example {
